@@ -1,0 +1,8 @@
+// Stand-in for the Google Mobile Ads SDK's AdRequest, which no registry here serves: a request with no targeting.
+package com.google.android.gms.ads
+
+class AdRequest private constructor() {
+    class Builder {
+        fun build() = AdRequest()
+    }
+}
