@@ -34,6 +34,10 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -58,7 +62,11 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         setContent {
             MaterialTheme(colorScheme = darkColorScheme()) {
-                Surface { DiagnosticScreen(monitor, onShowInfo = {}) }
+                Surface {
+                    var showInfo by remember { mutableStateOf(false) }
+                    if (showInfo) InfoScreen(onBack = { showInfo = false })
+                    else DiagnosticScreen(monitor, onShowInfo = { showInfo = true })
+                }
             }
         }
     }
@@ -128,6 +136,7 @@ fun DiagnosticScreen(monitor: ConnectionMonitor, onShowInfo: () -> Unit) {
         
         // Opens the user guide
         Card(onClick = onShowInfo, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp), colors = CardDefaults.cardColors(containerColor = Color(0xFF00D4FF).copy(alpha = 0.05f)), border = BorderStroke(1.dp, Color(0xFF00D4FF).copy(alpha = 0.2f))) {
+            Text("User Guide & FAQ", modifier = Modifier.fillMaxWidth().padding(12.dp), textAlign = TextAlign.Center, fontSize = 11.sp, fontWeight = FontWeight.Bold, color = Color(0xFF00D4FF))
         }
 
         Spacer(Modifier.height(12.dp))

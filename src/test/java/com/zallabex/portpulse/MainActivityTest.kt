@@ -100,6 +100,14 @@ class MainActivityTest {
     }
 
     @Test
+    fun theGuideOpensAndGoesBack() {
+        tap("User Guide & FAQ")
+        assertTrue(texts().containsAll(listOf("What is 'Health Score'?", "TROUBLESHOOTING", "BACK TO DIAGNOSTIC")))
+        tap("BACK TO DIAGNOSTIC")
+        assertTrue("PORT & CABLE DIAGNOSTIC" in texts())
+    }
+
+    @Test
     fun theAdSlotAsksForOneBanner() {
         battery(BatteryManager.BATTERY_PLUGGED_USB, 500)
         battery(BatteryManager.BATTERY_PLUGGED_USB, 600)
