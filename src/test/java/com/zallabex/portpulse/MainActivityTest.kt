@@ -55,6 +55,8 @@ class MainActivityTest {
 
     private fun texts() = nodes().flatMap { it.texts() }
 
+    private fun ringProgress() = nodes().firstNotNullOf { it.config.getOrNull(SemanticsProperties.ProgressBarRangeInfo) }.current
+
     private fun tap(label: String) {
         nodes().first { SemanticsActions.OnClick in it.config && label in it.texts() }.config[SemanticsActions.OnClick].action!!()
         shadowOf(Looper.getMainLooper()).idle()
@@ -75,7 +77,7 @@ class MainActivityTest {
     fun unpluggedShowsTheFullGrayRingAndTheHeat() {
         battery(plugged = 0, milliamps = -300, tenthsCelsius = 365)
         assertTrue(texts().containsAll(listOf("PLEASE PLUG IN\nDEVICE", "36.5°C", "97.7°F", "None", "N/A", "> Waiting for a charger...")))
-        assertEquals(1f, nodes().firstNotNullOf { it.config.getOrNull(SemanticsProperties.ProgressBarRangeInfo) }.current)
+        assertEquals(1f, ringProgress())
     }
 
     @Test
@@ -85,9 +87,8 @@ class MainActivityTest {
         assertTrue(texts().containsAll(listOf("100%", "FAST CHARGING", "AC Adapter", "Standard", "2600 mA", "35.0°C", "95.0°F", "> Charging via AC Adapter at 2600 mA")))
         assertEquals(listOf(1500, 2600), activity.monitor.history)
         battery(BatteryManager.BATTERY_PLUGGED_AC, 300)
-        val shown = texts()
-        assertTrue(shown.containsAll(listOf("12%", "HEALTH", "300 mA", "2600 mA", "> Unstable connection at 300 mA: check the cable and port")))
-        assertEquals(0.12f, nodes().firstNotNullOf { it.config.getOrNull(SemanticsProperties.ProgressBarRangeInfo) }.current, 0.001f)
+        assertTrue(texts().containsAll(listOf("12%", "HEALTH", "300 mA", "2600 mA", "> Unstable connection at 300 mA: check the cable and port")))
+        assertEquals(0.12f, ringProgress(), 0.001f)
     }
 
     @Test
